@@ -100,8 +100,8 @@ public class FTPService {
     
     
     private static boolean moveFile( String oldPath , String newPath){
-        new File(oldPath).deleteOnExit();
-        return false;
+        new File(newPath).getParentFile().mkdirs();
+        return new File(oldPath).renameTo(new File(newPath));
         
     }
     
