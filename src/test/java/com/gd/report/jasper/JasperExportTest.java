@@ -39,6 +39,9 @@ public class JasperExportTest {
 		String html = TestHost.getText("/ejbQueryService/employees.html?name=Smi");
 		assertTrue(html.contains(">Smith/A</span>"));
 		assertTrue(html.contains("员工列表-Smi"));
+
+		assertEquals("{_error: \"report schema not found: /report/nothere\"}",
+				TestHost.getText("/ejbQueryService/employees.pdf?template=/report/nothere"));
 	}
 
 	@Test
