@@ -3,7 +3,8 @@ package com.gd.magic;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.HashMap;
@@ -60,6 +61,22 @@ public class MagicFactory {
 		return null;
 	}
 
+	/**
+	 * a UTF-8 properties file of the deploy folder, empty when there is none
+	 */
+	public static Properties loadProperties(String path) {
+		Properties properties = new Properties();
+		File file = getDeployFile(path);
+		if (file != null) {
+			try (Reader in = new InputStreamReader(new FileInputStream(file), "UTF-8")) {
+				properties.load(in);
+			} catch (IOException e) {
+				throw new MagicException(e);
+			}
+		}
+		return properties;
+	}
+
 	public static AppContext getAppContext() {
 		return new AppContext();
 	}
@@ -85,18 +102,7 @@ public class MagicFactory {
 	 * the properties of conf/magic.properties in the deploy folder
 	 */
 	public static class Helper {
-		Properties properties = new Properties();
-
-		Helper() {
-			File file = new File(getDeployDir(), "conf/magic.properties");
-			if (file.exists()) {
-				try (InputStream in = new FileInputStream(file)) {
-					properties.load(in);
-				} catch (IOException e) {
-					throw new MagicException(e);
-				}
-			}
-		}
+		Properties properties = loadProperties("conf/magic.properties");
 
 		public String getProperty(String name) {
 			return properties.getProperty(name);

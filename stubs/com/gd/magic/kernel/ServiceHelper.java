@@ -4,10 +4,6 @@ import com.gd.magic.MagicException;
 import com.gd.magic.MagicFactory;
 import com.gd.magic.groovy.GroovyService;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -19,20 +15,9 @@ import java.util.Properties;
  */
 public class ServiceHelper {
 
-	Properties names = new Properties();
+	Properties names = MagicFactory.loadProperties("conf/services.properties");
 
 	Map<String, ServiceDef> defs = new HashMap<String, ServiceDef>();
-
-	public ServiceHelper() {
-		File file = MagicFactory.getDeployFile("conf/services.properties");
-		if (file != null) {
-			try (InputStream in = new FileInputStream(file)) {
-				names.load(in);
-			} catch (IOException e) {
-				throw new MagicException(e);
-			}
-		}
-	}
 
 	public synchronized ServiceDef findServiceDef(String name) {
 		ServiceDef def = defs.get(name);
