@@ -120,9 +120,12 @@ public class CrosstabServiceTest {
 
 	@Test
 	public void crosstabMetaRunsDynamicTitles() {
-		CrosstabMeta meta = service.getCrosstaMeta("payCube", new HashMap());
-		assertEquals("薪酬统计", meta.getTitle());
+		Map params = new HashMap();
+		params.put("src", "x");
+		CrosstabMeta meta = service.getCrosstaMeta("payCubeNative", params);
+		assertEquals("薪酬统计(SQL)", meta.getTitle());
 		assertEquals(new HashSet<String>(Arrays.asList("dept", "gender")), meta.getDimensions().keySet());
+		assertEquals("性别(x)", meta.getDimensions().get("gender").getTitle());
 		assertEquals("工资", meta.getMeasures().get("salary").getTitle());
 	}
 }
