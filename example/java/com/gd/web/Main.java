@@ -5,7 +5,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 
 /**
- * The host's part: runs MagicServlet in Jetty on 127.0.0.1 over the deploy folder of -Dmagic.deploy
+ * The host's part (a stand-in for the Magic framework's web entry): runs MagicServlet in Jetty on 127.0.0.1 over the deploy folder of -Dmagic.deploy
  * (the port is the first argument, 8080 when none).
  */
 public class Main {
