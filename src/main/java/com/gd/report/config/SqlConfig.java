@@ -85,10 +85,10 @@ public class SqlConfig {
 	}
 
 	private void load(List<File> files) {
-		Map<String, Document> docs = new LinkedHashMap<String, Document>();
+		Map<File, Document> docs = new LinkedHashMap<File, Document>();
 		for (File f : files) {
 			try {
-				docs.put(f.getPath(), new SAXReader().read(f));
+				docs.put(f, new SAXReader().read(f));
 			} catch (DocumentException e) {
 				throw new MagicException("解析查询定义文件出错:" + f, e);
 			}
@@ -96,14 +96,14 @@ public class SqlConfig {
 		Map<String, Dimension> newDimensions = new HashMap<String, Dimension>();
 		Map<String, MeasureTitle> measureTitles = new HashMap<String, MeasureTitle>();
 		Map<MeasureTitle, String> titleParents = new HashMap<MeasureTitle, String>();
-		for (Map.Entry<String, Document> entry : docs.entrySet()) {
+		for (Map.Entry<File, Document> entry : docs.entrySet()) {
 			Element root = entry.getValue().getRootElement();
 			for (Element e : (List<Element>) root.elements("dimension")) {
 				Dimension dim = new Dimension();
 				dim.name = e.attributeValue("name");
 				dim.entity = e.attributeValue("entity");
 				dim.primaryKey = e.attributeValue("primaryKey");
-				dim.srcFile = new File(entry.getKey());
+				dim.srcFile = entry.getKey();
 				dim.levels = new ArrayList<SqlColumn>();
 				for (Element l : (List<Element>) e.elements("level")) {
 					SqlColumn level = parseColumn(l);
@@ -127,6 +127,11 @@ public class SqlConfig {
 				if (entry.getKey().parent == null) {
 					throw new MagicException("measureTitle " + entry.getValue() + " not found");
 				}
+			}
+		}
+		for (MeasureTitle mt : measureTitles.values()) {
+			for (MeasureTitle t = mt; t != null; t = t.parent) {
+				mt.level++;
 			}
 		}
 		Map<String, SqlQuery> newQueries = new HashMap<String, SqlQuery>();
@@ -248,7 +253,6 @@ public class SqlConfig {
 			measure.parentTitlesSpans = new int[levels];
 			for (int i = 0; i < chain.size(); i++) {
 				MeasureTitle mt = chain.get(i);
-				mt.level = i + 1;
 				measure.parentTitles[i] = mt.tKey != null ? "@" + mt.tKey : mt.title;
 				measure.parentTitlesSpans[i] = 1;
 			}
