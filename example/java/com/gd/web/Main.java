@@ -19,6 +19,7 @@ public class Main {
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setContextPath("/");
 		context.addServlet(MagicServlet.class, "/*");
+		context.addServlet(net.sf.jasperreports.j2ee.servlets.ImageServlet.class, "/jasper/image");
 		server.setHandler(context);
 		server.start();
 		return server;

@@ -8,8 +8,8 @@ import com.gd.report.bill.BillPrintService;
 import com.gd.report.bill.BillResult;
 import com.gd.web.TestHost;
 
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 
 import java.io.File;
 import java.util.HashMap;
@@ -23,13 +23,18 @@ import org.junit.Test;
 public class JasperExportTest {
 
 	static String pdfText(byte[] pdf) throws Exception {
-		return new PdfTextExtractor(new PdfReader(pdf)).getTextFromPage(1);
+		PDDocument doc = PDDocument.load(pdf);
+		try {
+			return new PDFTextStripper().getText(doc);
+		} finally {
+			doc.close();
+		}
 	}
 
 	@Test
 	public void listPdfRtfAndHtmlThroughTheDefaultTemplate() throws Exception {
 		String text = pdfText(TestHost.get("/ejbQueryService/employees.pdf?minSalary=7000"));
-		assertTrue(text, text.contains("Smith/A") && text.contains("8,000.00") && text.contains("2018-05-05"));
+		assertTrue(text, text.contains("员工列表") && text.contains("王五/A") && text.contains("8,000.00") && text.contains("2018-05-05"));
 		assertTrue(text, !text.contains("f6") && !text.contains("5,000.00"));
 
 		String rtf = new String(TestHost.get("/ejbQueryService/employees.rtf?exactName=Smith"), "ISO-8859-1");
@@ -46,8 +51,8 @@ public class JasperExportTest {
 
 	@Test
 	public void billPrintsOneObjectThroughItsTemplate() throws Exception {
-		String text = pdfText(TestHost.get("/billPrintService/employeeBill.pdf?id=5"));
-		assertTrue(text, text.contains("Employee No. 5: Smith") && text.contains("Salary 8000.00, hired 2018-05-05"));
+		String text = pdfText(TestHost.get("/billPrintService/employeeBill.pdf?id=1"));
+		assertTrue(text, text.contains("Employee No. 1: 张三") && text.contains("Salary 5000.00, hired 2020-01-15"));
 		text = pdfText(TestHost.get("/billPrintService/employeeBillByService.pdf?id=5"));
 		assertTrue(text, text.contains("Employee No. 5: Smith"));
 		// no template: the default list template
