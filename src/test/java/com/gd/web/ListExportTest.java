@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
+import org.xml.sax.InputSource;
 
 /**
  * 列表导出，经由运行中的示例主机
@@ -28,12 +33,20 @@ public class ListExportTest {
 		assertTrue(xml.startsWith("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<table title=\"员工列表\">"));
 		assertTrue(xml.contains("<td>张三</td>\n        <td>男</td>\n        <td>张三/B</td>\n        <td>5,000.00</td>\n        <td>1000.00</td>\n        <td>2020-01-15</td>"));
 		assertFalse(xml.contains("李四"));
+
+		// a quote in a cell stays inside it, markup in a cell stays text
+		csv = new String(TestHost.get("/ejbQueryService/employees.csv?exactName=Smith&showFields=3&tag=%22"), "GBK");
+		assertEquals("员工列表\n\"Smith/A\"\"\"", csv);
+		xml = TestHost.getText("/ejbQueryService/employees.xml?exactName=Smith&tag=%3C%26");
+		assertEquals("Smith/A<&", DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(xml))).getElementsByTagName("td").item(2).getTextContent());
 	}
 
 	@Test
 	public void badRequestsAnswerAnError() throws Exception {
 		assertEquals("{_error: \"Unknown query nope\"}", TestHost.getText("/ejbQueryService/nope.xls"));
 		assertEquals("{_error: \"no queryId provided\"}", TestHost.getText("/ejbQueryService/"));
+		assertEquals("{_error: \"Unknown query \\u003cno\\\"pe\"}", TestHost.getText("/ejbQueryService/%3Cno%22pe.xls"));
 		assertEquals("{_error: \"dubious parameter: x' or 1=1\"}",
 				TestHost.getText("/ejbQueryService/employees.csv?exactName=x%27%20or%201=1"));
 	}

@@ -77,7 +77,7 @@ public class BillPrintService implements Service {
 				msg = "系统错误";
 			}
 			// keep the message inside the quoted value
-			msg = msg.replace("\\", "\\\\").replace("\"", "\\\"");
+			msg = msg.replace("\\", "\\\\").replace("\"", "\\\"").replace("<", "\\u003c");
 
 			String error = "{_error: \"" + msg + "\"}";
 

@@ -99,7 +99,7 @@ public class CrosstabService implements Service {
             }
 
             // escape the message so it stays a valid string literal
-            msg = msg.replace("\\", "\\\\").replace("\"", "\\\"");
+            msg = msg.replace("\\", "\\\\").replace("\"", "\\\"").replace("<", "\\u003c");
             String error = "{_error: \"" + msg + "\"}";
             PrintWriter out = rsp.getWriter();
             out.write(error);

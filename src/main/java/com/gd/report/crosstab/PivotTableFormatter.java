@@ -386,7 +386,7 @@ public class PivotTableFormatter
         return decimalFormat.format(d);
     }
 
-    private static String escapeHtml(String s)
+    public static String escapeHtml(String s)
     {
         if (s == null)
             return null;

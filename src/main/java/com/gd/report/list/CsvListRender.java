@@ -28,7 +28,7 @@ public class CsvListRender implements ListRender {
 					sb.append(",");
 				}
 				sb.append("\"").append((cellData == null ? "" : cellData
-						.toString())).append("\"");
+						.toString().replace("\"", "\"\""))).append("\"");
 			}
 		}
 

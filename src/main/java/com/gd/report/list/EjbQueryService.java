@@ -158,6 +158,8 @@ public class EjbQueryService implements Service {
 
             String msg = ex.getMessage();
             if (msg == null) msg = "系统错误";
+            // escape the message so it stays a valid string literal
+            msg = msg.replace("\\", "\\\\").replace("\"", "\\\"").replace("<", "\\u003c");
             String error = "{_error: \"" + msg + "\"}";
             PrintWriter out = rsp.getWriter();
             out.write(error);
@@ -374,7 +376,8 @@ public class EjbQueryService implements Service {
 		EjbQueryMetaClass.pageResultLocal.set(pr);
 		try {
             if (params == null) {
-                params = Collections.EMPTY_MAP;
+                params = new HashMap();
+                EjbQueryMetaClass.paramLocal.set(params);
             }
 			SqlQuery query = getQuery(queryName);
 			if (query == null) {
@@ -445,6 +448,10 @@ public class EjbQueryService implements Service {
 
                         st = conn.createStatement();
                         rs = st.executeQuery(stmt);
+                        if (!isOracle && !isMySql) {
+                            //其他数据库: 跳过前start行
+                            for (int k = 0; k < start && rs.next(); k++) ;
+                        }
 
                         QueryTranslatorImpl translator = (QueryTranslatorImpl) ss[1];
                         results = QueryUtil.parseSqlResult(rs, query.columns.size(), maxResult, translator);

@@ -23,7 +23,7 @@ public class XlsListRender implements ListRender {
 
 		header
 				.append("xmlns:x=\"urn:schemas-microsoft-com:office:excel\" xmlns:o=\"urn:schemas-microsoft-com:office:office\">\n");
-		header.append("<header>\n");
+		header.append("<head>\n");
 		header
 				.append("<meta content=\"text/html; charset=utf-8\" http-equiv=\"Content-Type\"/>\n");
 		header.append("<meta name=\"ProgId content=Excel.Sheet\"/>\n");

@@ -4,6 +4,7 @@ import com.gd.magic.Request;
 import com.gd.magic.Response;
 import com.gd.report.config.SqlColumn;
 import com.gd.report.config.SqlQuery;
+import com.gd.report.crosstab.PivotTableFormatter;
 import com.lowagie.text.DocumentException;
 
 import groovy.lang.Binding;
@@ -21,8 +22,8 @@ public class XmlListRender implements ListRender {
         sb.append("<table title=\"");
         if(query.dynaTitle != null) {
             query.dynaTitle.setBinding(binding);
-            sb.append(query.dynaTitle.run().toString());
-        } else sb.append(query.title);
+            sb.append(PivotTableFormatter.escapeHtml(query.dynaTitle.run().toString()));
+        } else sb.append(PivotTableFormatter.escapeHtml(query.title));
         sb.append("\">\n");
         sb.append("    <tr>\n");
         SqlColumn column = null;
@@ -33,8 +34,8 @@ public class XmlListRender implements ListRender {
             
             if(column.dynaI18Name!= null) {
                 column.dynaI18Name.setBinding(binding);
-                sb.append(column.dynaI18Name.run().toString());
-            } else sb.append(column.title);
+                sb.append(PivotTableFormatter.escapeHtml(column.dynaI18Name.run().toString()));
+            } else sb.append(PivotTableFormatter.escapeHtml(column.title));
             
             sb.append("</th>\n");
         }
@@ -50,7 +51,7 @@ public class XmlListRender implements ListRender {
             for(Object o : rowData) {
                 cellData = o;
                 sb.append("        <td>");
-                sb.append(cellData == null? "": cellData.toString());
+                sb.append(cellData == null? "": PivotTableFormatter.escapeHtml(cellData.toString()));
                 sb.append("</td>\n");
             }
             sb.append("    </tr>\n");

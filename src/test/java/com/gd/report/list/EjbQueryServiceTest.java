@@ -113,6 +113,8 @@ public class EjbQueryServiceTest {
 		assertEquals(3, pr.total);
 		assertEquals(1, pr.objects.size());
 		assertEquals("王五", cell(pr, 0, 0));
+		// no parameters at all: the method still gets its own
+		assertEquals(6, service.selectData("employeesByService", null, null, 0, 10, null).total);
 
 		pr = service.selectData("employeesPage", params(), null, 4, 10, null);
 		assertEquals(6, pr.total);
