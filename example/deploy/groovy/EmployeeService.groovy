@@ -28,6 +28,10 @@ class EmployeeService {
         new PageResult(start: start, maxResult: maxResult, total: m.total, objects: m.objects)
     }
 
+    List cube() {
+        ejb().createQuery("select e.gender, sum(e.salary) from Employee e group by e.gender order by e.gender").list()
+    }
+
     Map get(long id) {
         ejb().createQuery("from Employee e where e.id = ?").setParameter(0, id).uniqueResult()
     }

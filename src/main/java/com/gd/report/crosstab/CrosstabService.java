@@ -323,7 +323,7 @@ public class CrosstabService implements Service {
             CrosstabMeta meta = new CrosstabMeta();
             meta.title = QueryUtil.getTitle(query);
 
-            meta.dimensions = new HashMap(query.dimensions);
+            meta.dimensions = query.dimensions == null ? new HashMap() : new HashMap(query.dimensions);
             for(String key :meta.dimensions.keySet()){
                 SqlColumn column = meta.dimensions.get(key);
                 if(column.dynaTitle != null){
@@ -339,7 +339,7 @@ public class CrosstabService implements Service {
                 }
             }
 
-            meta.measures = new HashMap(query.measures);
+            meta.measures = query.measures == null ? new HashMap() : new HashMap(query.measures);
             for(String key :meta.measures.keySet()){
               SqlColumn column = meta.measures.get(key);
                 if(column.dynaTitle != null){
@@ -366,7 +366,8 @@ public class CrosstabService implements Service {
         EjbQueryMetaClass.paramLocal.set(params);
         try {
             if (params == null) {
-                params = Collections.EMPTY_MAP;
+                params = new HashMap();
+                EjbQueryMetaClass.paramLocal.set(params);
             }
 
             SqlQuery query = queryService.getQuery(queryName);
@@ -467,7 +468,8 @@ public class CrosstabService implements Service {
         EjbQueryMetaClass.paramLocal.set(params);
         try {
             if (params == null) {
-                params = Collections.EMPTY_MAP;
+                params = new HashMap();
+                EjbQueryMetaClass.paramLocal.set(params);
             }
 
             SqlQuery query = queryService.getQuery(queryName);

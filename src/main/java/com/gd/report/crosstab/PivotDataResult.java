@@ -141,7 +141,7 @@ public class PivotDataResult implements ViewObject {
 	private int arrayCompare(Object[] array1, int start1, Object[] array2, int start2, int length) {
 		for (int i = start2; i < start2 + length; i++) {
 			Object o1 = array1[i - start2 + start1];
-			Object o2 = array2[i];
+			Object o2 = array2[i] == null ? "" : array2[i]; // 标题中 null 值存为 ""
 			int compare = compareObject(o1, o2);
 			if (compare < 0) {
 				return -1 * (i + 1 - start2);

@@ -355,7 +355,7 @@ public class PivotTableFormatter
                         sb.append(" class=").append(cellClass);
                     }
                     sb.append(" wrap>");
-                    sb.append(formatData(matrix[k][i][j],formatters[k]));
+                    sb.append(formatData(matrix[k][i][j],formatters[k] ==null ? DecimalFormat.getInstance(MagicFactory.getLocale()): formatters[k]));
 
                     sb.append("</td>");
 

@@ -21,7 +21,7 @@ public class XlsCrosstabRender implements CrosstabRender {
         StringBuilder header = new StringBuilder(
                    "<html xmlns=\"http://www.w3.org/TR/REC-html40\" xmlns:x=\"urn:schemas-microsoft-com:office:excel\" xmlns:o=\"urn:schemas-microsoft-com:office:office\">\n");
 
-        header.append("<header>\n");
+        header.append("<head>\n");
         header.append("<meta content=\"text/html; charset=utf-8\" http-equiv=\"Content-Type\"/>\n");
         header.append("<meta name=\"ProgId content=Excel.Sheet\"/>\n");
         header.append("<style>\n");

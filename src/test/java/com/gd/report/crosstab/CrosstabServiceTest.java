@@ -61,13 +61,25 @@ public class CrosstabServiceTest {
 		assertArrayEquals(new double[] { 13000, 11500, 24500 }, salary[2], 0);
 		assertArrayEquals(new double[] { 20000, 16000, 36000 }, salary[5], 0);
 		assertArrayEquals(new double[] { 3, 3, 6 }, pdr.getDataMatrix()[1][5], 0);
+
+		// a null dimension value has a row of its own, titled ""
+		ListResult lr = new ListResult();
+		lr.rowSize = 2;
+		lr.measureSize = 1;
+		lr.objects = Arrays.asList(new Object[] { null, "x", 1 }, new Object[] { "a", null, 2 });
+		pdr = new PivotDataResult();
+		pdr.statData(lr);
+		assertArrayEquals(new String[] { "", "x" }, pdr.getRowTitles().get(0));
+		assertArrayEquals(new String[] { "a", "" }, pdr.getRowTitles().get(2));
+		assertArrayEquals(new double[] { 1, 1, 2, 2, 3 }, new double[] { pdr.getDataMatrix()[0][0][0], pdr.getDataMatrix()[0][1][0],
+				pdr.getDataMatrix()[0][2][0], pdr.getDataMatrix()[0][3][0], pdr.getDataMatrix()[0][4][0] }, 0);
 	}
 
 	@Test
 	public void measuresInRowsOrColumns() {
 		String inRows = service.getTable("payCube", "gender|[salary;count]", "dept,region", new HashMap()).getTable();
 		assertTrue(inRows.contains("<th  rowSpan=2 wrap>男</th><th wrap >工资</th><td nowrap align=right wrap>13,000.00</td><td nowrap align=right wrap>7,000.00</td>"));
-		assertTrue(inRows.contains("<th wrap >人数</th><td nowrap align=right wrap>2.0</td>"));
+		assertTrue(inRows.contains("<th wrap >人数</th><td nowrap align=right wrap>2</td>"));
 		String inColumns = service.getTable("payCube", "gender", "dept,region|[salary;count]", new HashMap()).getTable();
 		assertTrue(inColumns.contains("<th  rowSpan=1 wrap>男</th><td nowrap align=right wrap>13,000.00</td><td nowrap align=right wrap>2</td>"));
 	}
@@ -81,6 +93,12 @@ public class CrosstabServiceTest {
 		// contractors: no dept (ignored), their sex in place of gender (overridden)
 		assertTrue(rows, rows.contains("[外包, 男, 3000.00, 1][外包, 女, 2000.00, 1]"));
 		assertEquals(6, lr.objects.size());
+	}
+
+	@Test
+	public void serviceMethodAnswersTheRowsWithoutParams() {
+		ListResult lr = service.selectData("payCubeByService", "gender|[salary]", null, null);
+		assertEquals("[男, 20000.00][女, 16000.00]", rows(lr.objects));
 	}
 
 	@Test
