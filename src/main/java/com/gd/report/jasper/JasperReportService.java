@@ -43,7 +43,7 @@ public class JasperReportService implements ServiceLifecyle {
 			if (loader instanceof URLClassLoader
 					&& ((URLClassLoader) loader).getURLs() != null) {
 				for (URL url : ((URLClassLoader) loader).getURLs()) {
-					sb.append(';').append(url.getFile());
+					sb.append(File.pathSeparatorChar).append(url.getFile());
 				}
 			}
 			loader = loader.getParent();
