@@ -35,7 +35,7 @@ public class FTPService {
                 File[] fs = localeDir.listFiles();
                 if(fs == null) {
                     l.warn("the locale dir  isn't exist! nothing to upload!! ");
-                    break;
+                    continue;
                 }
                 config.changeWorkDir(strs[1]);
                 

@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
@@ -65,7 +66,7 @@ class FtpConfig extends ReloadableConfig {
             document = saxReader.read(f);
         }
         catch (DocumentException e1) {
-            e1.printStackTrace();
+            throw new MagicException("/conf/ftpConf.xml 解析出错", e1);
         }
         logger.debug("/conf/ftpConf.xml reloaded");
         Element e = document.getRootElement();
@@ -142,6 +143,7 @@ class FtpConfig extends ReloadableConfig {
             fc.connect(url);
             int reply = fc.getReplyCode();
             if(!FTPReply.isPositiveCompletion(reply)) {
+                fc.disconnect();
                 throw new MagicException("连接" + url + "失败，错误代码" + fc.getReplyCode());
             }
             fc.login(userName, password);
@@ -150,6 +152,7 @@ class FtpConfig extends ReloadableConfig {
                  fc.disconnect();
                  throw new MagicException("登陆失败,用户名/密码错误，错误代码" + fc.getReplyCode());
               }
+             fc.setFileType(FTP.BINARY_FILE_TYPE);     //报表文件按二进制传输
              return true;
         } catch(IOException e){
             throw new MagicException(this.url + "通信失败", e);
@@ -280,6 +283,8 @@ class FtpConfig extends ReloadableConfig {
                ftp.disconnect();
                throw new MagicException("未发现路径" + remoteDir + "，错误代码" + ftp.getReplyCode());
             }
+           ftp.logout();
+           ftp.disconnect();
            return "";
        } catch(IOException e){
            //need close the socket

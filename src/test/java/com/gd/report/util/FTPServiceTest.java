@@ -1,5 +1,6 @@
 package com.gd.report.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,8 @@ import com.gd.magic.MagicException;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,11 +67,18 @@ public class FTPServiceTest {
 		Files.writeString(new File(up, "a.txt").toPath(), "A local");
 		Files.writeString(new File(up, "b.txt").toPath(), "B local");
 		Files.writeString(new File(down, "c.txt").toPath(), "old local");
+		byte[] binary = { 1, '\n', (byte) 0xff };
+		Files.write(new File(up, "e.bin").toPath(), binary);
 
-		new FTPService().synFiles();
+		FTPService service = new FTPService();
+		// a missing upload folder comes first: the next one is still sent
+		service.config.up = new LinkedHashSet<String[]>(Arrays.asList(new String[] { "target/ftp/nothere", "/upload" },
+				service.config.up.iterator().next()));
+		service.synFiles();
 
 		assertEquals("A local", serverText("/upload/a.txt"));
 		assertFalse(new File(up, "a.txt").exists());
+		assertArrayEquals(binary, ((FileEntry) fs.getEntry("/upload/e.bin")).createInputStream().readAllBytes());
 		// already on the server: not sent, kept
 		assertEquals("on server", serverText("/upload/b.txt"));
 		assertTrue(new File(up, "b.txt").exists());
