@@ -29,7 +29,7 @@ public class BillPrintService implements Service {
 
 	ServiceHelper serviceHelper = (ServiceHelper) MagicFactory.getService(ServiceHelper.class);
 
-	JapserBillRender jasperRender = new JapserBillRender();
+	JasperBillRender jasperRender = new JasperBillRender();
 	EjbQueryService queryService = (EjbQueryService) MagicFactory.getService(EjbQueryService.class);
 
 	public void handleWebRequest(Request req, Response rsp) {

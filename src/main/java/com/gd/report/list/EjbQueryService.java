@@ -58,7 +58,7 @@ public class EjbQueryService implements Service {
     FormatService formatService = (FormatService) MagicFactory.getService(FormatService.class);
     EjbService ejbService = (EjbService) MagicFactory.getService(EjbService.class);
     ServiceHelper serviceHelper = (ServiceHelper) MagicFactory.getService(ServiceHelper.class);
-    JapserListRender jasperRender = new JapserListRender();
+    JasperListRender jasperRender = new JasperListRender();
     ListRender xmlRender = new XmlListRender();
     XlsListRender xlsRender = new XlsListRender();
     CsvListRender csvRender = new CsvListRender();

@@ -20,7 +20,7 @@ import net.sf.jasperreports.engine.JasperFillManager;
 import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.engine.JasperReport;
 
-public class JapserBillRender {
+public class JasperBillRender {
 
 	static final String DEFAULT_TEMPLATE = "/report/default_list";
 

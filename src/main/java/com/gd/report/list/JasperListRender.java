@@ -22,7 +22,7 @@ import net.sf.jasperreports.engine.JasperReport;
 import net.sf.jasperreports.engine.base.JRBaseStaticText;
 import net.sf.jasperreports.engine.base.JRBaseTextField;
 
-public class JapserListRender implements ListRender {
+public class JasperListRender implements ListRender {
 	final static String DEFAULT_TEMPLATE = "/report/default_list";
 	JasperReportService jasperService = (JasperReportService) MagicFactory
 			.getService(JasperReportService.class);
