@@ -307,7 +307,7 @@ public class CrosstabService implements Service {
     public PivotTableResult getTable(String queryName, String rows, String
             columns, Map params) {
         PivotDataResult result = new PivotDataResult();
-        result.statData(internalSelectData1(queryName, rows, columns, params));
+        result.statData(internalSelectData(queryName, rows, columns, params));
         PivotTableResult ptr = new PivotTableResult();
         ptr.statData(result);
         return ptr;
@@ -436,111 +436,6 @@ public class CrosstabService implements Service {
                     for (SqlColumn dim : columnDims) {
                         setOverrideField(dim, partQ.dimensions);
                     }
-                    for (SqlColumn dim : measureDims) {
-                        setOverrideField(dim, partQ.measures);
-                    }
-
-                    results.addAll(toColumnValues(pr, getListResult(partQ, colSize,
-                            rowDims, columnDims, measureDims, params)));
-                }
-
-            }
-            else {
-                results = toColumnValues(pr, getListResult(query, colSize,
-                        rowDims, columnDims, measureDims, params));
-            }
-
-            pr.objects = results; // all in memory now
-            pr.query = query;
-            pr.title = QueryUtil.getTitle(query);
-            pr.measureInRow = measureInRow;
-            return pr;
-        }
-        finally {
-            EjbQueryMetaClass.columIndexMapLocal.set(null);
-            EjbQueryMetaClass.paramLocal.set(null);
-        }
-    }
-
-
-    private ListResult internalSelectData1(String queryName, String rows, String
-            columns, Map params) {
-        EjbQueryMetaClass.paramLocal.set(params);
-        try {
-            if (params == null) {
-                params = new HashMap();
-                EjbQueryMetaClass.paramLocal.set(params);
-            }
-
-            SqlQuery query = queryService.getQuery(queryName);
-            if (query == null) {
-                throw new MagicException("Unknown query " + queryName);
-            }
-
-            String measures = null;
-            boolean measureInRow = false;
-            if (rows != null) {
-                int ind = rows.indexOf("|");
-                if (ind >= 0) {
-                    // measure name fragement provided in row parameter
-                    measures = rows.substring(ind + 1);
-                    rows = rows.substring(0, ind);
-                    measureInRow = true;
-                }
-            }
-            if (measures == null && columns != null) {
-                int ind = columns.indexOf("|");
-                if (ind >= 0) {
-                    // measure name fragement provided in column parameter
-                    measures = columns.substring(ind + 1);
-                    columns = columns.substring(0, ind);
-                }
-            }
-            List<SqlColumn> rowDims = parseDimParam(query, rows);
-            List<SqlColumn> columnDims = parseDimParam(query, columns);
-            List<SqlColumn> measureDims = parseMeasureParam(query, measures);
-            if (rowDims.isEmpty() && columnDims.isEmpty()) {
-                throw new MagicException("must provide a dimension");
-            }
-            if (measureDims.isEmpty()) {
-                throw new MagicException("must provide a measure");
-            }
-
-            ListResult pr = new ListResult();
-            List<SqlColumn> cols = new ArrayList(rowDims.size() + columnDims.size() + measureDims.size());
-            pr.rowSize = addColumnsToResult(cols, rowDims, params);
-            pr.columnSize = addColumnsToResult(cols, columnDims, params);
-            pr.measureSize = addColumnsToResult(cols, measureDims, params);
-            pr.dimensions = cols;
-            Map<String, Integer> dimIndexMap = new HashMap<String, Integer>(cols.size());
-
-
-            for (int i = 0; i < cols.size(); i++) {
-                SqlColumn col = cols.get(i);
-                dimIndexMap.put(col.name, i);
-            }
-            EjbQueryMetaClass.columIndexMapLocal.set(dimIndexMap);
-
-            int colSize = pr.rowSize + pr.columnSize + pr.measureSize;
-
-            //handle union clause
-            List<Object[]> results = null;
-            if (query.union != null) {
-                results = new ArrayList<>();
-                for (String part : query.union) {
-                    SqlQuery partQ = queryService.getQuery(part);
-                    if (partQ == null) {
-                        throw new MagicException("Unknown query " + part);
-                    }
-
-                    for (SqlColumn dim : rowDims) {
-                        setOverrideField(dim, partQ.dimensions);
-                    }
-
-                    for (SqlColumn dim : columnDims) {
-                        setOverrideField(dim, partQ.dimensions);
-                    }
-
                     for (SqlColumn dim : measureDims) {
                         setOverrideField(dim, partQ.measures);
                     }
