@@ -129,13 +129,9 @@ public class BillPrintService implements Service {
 
 					String value = (String) params.get(opt.name);
 
-					Object parsed = null;
-
 					if (value != null) {
 
-						parsed = queryService.parseValue(value, opt.type);
-
-						q.setParameter(i++, parsed);
+						q.setParameter(i++, queryService.parseValue(value, opt.type));
 
 					}
 

@@ -124,9 +124,8 @@ public class CrosstabService implements Service {
         sb.append("select ");
         int cSize = sb.length();
         List<SqlColumn> mainDims = appendDimFields(rowDims, sb, cSize);
-        List<SqlColumn> mainDims2 = appendDimFields(columnDims, sb, cSize);
 
-        mainDims.addAll(mainDims2);
+        mainDims.addAll(appendDimFields(columnDims, sb, cSize));
         String fieldStr = sb.substring(cSize);
 
         for (SqlColumn measureDim : measureDims) {
@@ -600,7 +599,7 @@ public class CrosstabService implements Service {
 
     private List<Object[]> toColumnValues(ListResult pr, List<Object> results) {
         // do value conversion (first several are dimension)
-        MethodDef dictMethodDef = ((ServiceHelper) MagicFactory.getService(ServiceHelper.class)).getMethodDef("dictService_getText");
+        MethodDef dictMethodDef = serviceHelper.getMethodDef("dictService_getText");
         Object dictService = MagicFactory.getService(dictMethodDef.getServiceDef().getService());
 
         List<Object[]> columnValues = new ArrayList<Object[]>(results.size());

@@ -182,7 +182,7 @@ public class PivotDataResult implements ViewObject {
 
 	private void fillDataToMatrix(List trueResult, int rowSize, int colSize) {
 		for (Object aTrueResult : trueResult) {
-			Object[] rowData = (Object[]) (Object[]) aTrueResult;
+			Object[] rowData = (Object[]) aTrueResult;
 			int rowIndex;
 			for (rowIndex = 0; rowIndex < rowTitles.size(); rowIndex++) {
 				if (arrayCompare(rowTitles.get(rowIndex), 0, rowData, 0, rowSize) == 0) {

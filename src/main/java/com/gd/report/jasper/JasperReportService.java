@@ -100,8 +100,7 @@ public class JasperReportService implements ServiceLifecyle {
 				}
 				JasperCompileManager.compileReportToFile(file.getAbsolutePath(), jasperFile.getAbsolutePath());
 			}
-			JasperReport report = (JasperReport) JRLoader.loadObject(jasperFile);
-			return report;
+			return (JasperReport) JRLoader.loadObject(jasperFile);
 		} catch (JRException e) {
 			throw new MagicException(e);
 		}

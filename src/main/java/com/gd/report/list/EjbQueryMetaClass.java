@@ -61,7 +61,7 @@ public class EjbQueryMetaClass extends DelegatingMetaClass {
 
 		newRowViewer = new HashMap() {
 			public Object get(Object key) {
-				Object[] result = (Object[]) (Object[]) rowNewLocal.get();
+				Object[] result = (Object[]) rowNewLocal.get();
 				if (key instanceof Number) {
 					return result[((Number) key).intValue()];
 				} else if (key instanceof String) {

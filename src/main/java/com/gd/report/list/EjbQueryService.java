@@ -95,7 +95,6 @@ public class EjbQueryService implements Service {
         isOracle = dialect.contains("oracle");
         isMySql = dialect.contains("mysql");
 
-        MAXCOUNT = 10000;
         try {
             MAXCOUNT = Integer.parseInt(MagicFactory.getHelper().getProperty("list.maxcount"));
         } catch (Exception e) {
@@ -129,7 +128,7 @@ public class EjbQueryService implements Service {
             }
 
             int maxResult = 20000;
-            String s = (String) params.get("maxResult");
+            String s = params.get("maxResult");
             if (s != null) {
                 try {
                     maxResult = Integer.parseInt(s);
@@ -139,7 +138,7 @@ public class EjbQueryService implements Service {
 
             PageResult pr = this.internalSelectData(queryId, params, params.get("orderBy"), 0, maxResult, params.get("showFields"), true);
             if (params.get("template") != null) {
-                pr.template = (String) params.get("template");
+                pr.template = params.get("template");
             }
             pr.exportType = ext;
 
@@ -515,7 +514,7 @@ public class EjbQueryService implements Service {
                 }
             }
             if(results == null){
-                results = (List) Collections.EMPTY_LIST;
+                results = Collections.EMPTY_LIST;
             }
 						
 			toColumnValues(pr, query, results, showFields, export);
@@ -583,8 +582,7 @@ public class EjbQueryService implements Service {
     }
 
     private void toColumnValues(PageResult pr, SqlQuery query, List<Object> results, String showFields, boolean export) {
-        ServiceHelper h = (ServiceHelper) MagicFactory.getService(ServiceHelper.class);
-        MethodDef dictMethodDef = h.getMethodDef("dictService_getText");
+        MethodDef dictMethodDef = serviceHelper.getMethodDef("dictService_getText");
         Object dictService = MagicFactory.getService(dictMethodDef.getServiceDef().getService());
 
         if (query.columns == null || query.columns.size() == 0) {
