@@ -525,13 +525,13 @@ public class CrosstabService implements Service {
         MethodDef methodDef = serviceHelper.findMethodDef(query.method);
         if (methodDef != null) {
             try {
-                Object checker = MagicFactory.getService(methodDef.getServiceDef().getService());
+                Object target = MagicFactory.getService(methodDef.getServiceDef().getService());
 
                 params.put("rowDims", rowDims);
                 params.put("columnDims", columnDims);
                 params.put("measureDims", measureDims);
 
-                return (List) methodDef.getMethod().invoke(checker, queryService.toMethodParams(query, methodDef.getMethod()));
+                return (List) methodDef.getMethod().invoke(target, queryService.toMethodParams(query, methodDef.getMethod()));
             }
             catch (Throwable e) {
                 if (e instanceof InvocationTargetException) {

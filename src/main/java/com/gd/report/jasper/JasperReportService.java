@@ -55,10 +55,10 @@ public class JasperReportService implements ServiceLifecyle {
 				.getService(GroovyService.class);
 
 		try {
-			Class entityStubClass = groovyService.getGroovyLoader()
+			Class scriptContextClass = groovyService.getGroovyLoader()
 					.parseClass(
 							"class JasperScriptContext implements com.gd.magic.Service{}");
-			this.magicScript = entityStubClass.newInstance();
+			this.magicScript = scriptContextClass.newInstance();
 		} catch (Exception e) {
 			throw new MagicException(e);
 		}

@@ -481,11 +481,11 @@ public class EjbQueryService implements Service {
                     throw new MagicException("没有发现" + query.method);
                 }
                 try {
-                    Object checker = MagicFactory.getService(methodDef.getServiceDef().getService());
+                    Object target = MagicFactory.getService(methodDef.getServiceDef().getService());
                     params.put("orderBy", "" + orderBy);
                     params.put("start", "" + start);
                     params.put("maxResult", "" + maxResult);
-                    Object r = methodDef.getMethod().invoke(checker, toMethodParams(query, methodDef.getMethod()));
+                    Object r = methodDef.getMethod().invoke(target, toMethodParams(query, methodDef.getMethod()));
                     if (r == null) {
                         results = Collections.EMPTY_LIST;
                         pr.total = results.size();

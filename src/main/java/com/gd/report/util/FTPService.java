@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
 public class FTPService {
     
     FtpConfig config = new FtpConfig();
-    static Logger l = Logger.getLogger(FTPService.class);
+    static Logger logger = Logger.getLogger(FTPService.class);
 
     public static void main(String[] args) { 
         FTPService fs = new FTPService();
@@ -23,18 +23,18 @@ public class FTPService {
      * 没有实现比较稳健的算法，通信出错的时候，程序会停止
      */
     public void synFiles() {
-        l.debug("开始上传文件");
+        logger.debug("开始上传文件");
         config.ftpLogin();
         try {
             
             Set<String[]> s = config.up;
             //开始上传文件
             for(String[] strs : s) {
-                File localeDir = new File(strs[0]);
+                File localDir = new File(strs[0]);
                 //local file stands for local files name
-                File[] fs = localeDir.listFiles();
+                File[] fs = localDir.listFiles();
                 if(fs == null) {
-                    l.warn("the locale dir  isn't exist! nothing to upload!! ");
+                    logger.warn("the locale dir  isn't exist! nothing to upload!! ");
                     continue;
                 }
                 config.changeWorkDir(strs[1]);
@@ -44,10 +44,10 @@ public class FTPService {
                 for(File _f : fs) {
                     //上传文件不存在于远程文件夹
                     if(_f.isDirectory())    //过滤文件夹
-                    {l.debug("略过文件夹:" + _f.getName());continue;} 
+                    {logger.debug("略过文件夹:" + _f.getName());continue;} 
                     for( FTPFile rf : rfs) {
                         if(rf.getName().equals(_f.getName()) && !rf.isDirectory()) {
-                            l.debug("there the same file at the server!");
+                            logger.debug("there the same file at the server!");
                             reduplicate = true;
                             break;
                         }//if 
@@ -57,8 +57,8 @@ public class FTPService {
                     if(!reduplicate) {
                         config.upLoad(_f.getAbsolutePath());
                         if(_f.delete())
-                            l.debug("删除文件：" + _f.getAbsolutePath() + "  成功 ");
-                        else l.debug("删除文件：" + _f.getAbsolutePath() + "  失败");
+                            logger.debug("删除文件：" + _f.getAbsolutePath() + "  成功 ");
+                        else logger.debug("删除文件：" + _f.getAbsolutePath() + "  失败");
                     }
                     
                 }//for
@@ -66,19 +66,19 @@ public class FTPService {
             }   
             
             //开始下载文件
-            l.debug("开始下载文件");
+            logger.debug("开始下载文件");
             s = config.down;
             for(String[] strs : s) {
                 config.changeWorkDir("/");
                 FTPFile[] ffs = config.getRemoteFiles(strs[1]); 
                 for(FTPFile ff : ffs) {
                     //跳过文件夹
-                    if(ff.isDirectory()){l.debug("略过文件夹:" + ff.getName());continue;}
+                    if(ff.isDirectory()){logger.debug("略过文件夹:" + ff.getName());continue;}
                     File file = new File((strs[0] + "/" + ff.getName()));
-                    l.debug("开始下载文件： " + file.getAbsoluteFile());
+                    logger.debug("开始下载文件： " + file.getAbsoluteFile());
                     //对文件进行备份
                     if(file.exists()) {
-                        l.debug("文件存在："+ file.getName());
+                        logger.debug("文件存在："+ file.getName());
                         String _s = DateFormat.getDateInstance().format(new Date());
                         moveFile(file.getAbsolutePath(), strs[0] + "/backup/"+ff.getName()+"_"+_s );
                     }
@@ -90,7 +90,7 @@ public class FTPService {
             
         }
         catch (Exception e) {
-            l.warn(e);
+            logger.warn(e);
         }
         finally {
             config.disconnect();

@@ -181,23 +181,23 @@ class FtpConfig extends ReloadableConfig {
     /*
      * 下载文件
      * @param fileName
-     * @param localePath
+     * @param localPath
      */
-    public  void downFile(String fileName, String localePath) {
+    public  void downFile(String fileName, String localPath) {
         BufferedOutputStream bos = null;
         try {
 
-            logger.debug("downing file " + fileName + " to " + localePath) ;
-            bos = new BufferedOutputStream(new FileOutputStream(localePath + '/' + fileName));
+            logger.debug("downing file " + fileName + " to " + localPath) ;
+            bos = new BufferedOutputStream(new FileOutputStream(localPath + '/' + fileName));
             fc.retrieveFile(fileName, bos);     //开始下载
             if(!FTPReply.isPositiveCompletion(fc.getReplyCode())) {
-                throw new MagicException("从服务器下载文件" + fileName + "到" + localePath + "出错! 错误代号" + fc.getReplyCode());
+                throw new MagicException("从服务器下载文件" + fileName + "到" + localPath + "出错! 错误代号" + fc.getReplyCode());
             }
-            logger.debug("down file " + fileName + " to " + localePath + " successful");
+            logger.debug("down file " + fileName + " to " + localPath + " successful");
             bos.flush();
         }
         catch (FileNotFoundException e) {
-            logger.debug("下载" + fileName + "到" + localePath + '/' + fileName + "出错");
+            logger.debug("下载" + fileName + "到" + localPath + '/' + fileName + "出错");
             throw new MagicException("下载文件本地路径不存在", e);
         }
         catch (IOException e2) {
