@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.sf.jasperreports.engine.JRAlignment;
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JasperFillManager;
 import net.sf.jasperreports.engine.JasperPrint;
@@ -74,17 +75,16 @@ public class JasperListRender implements ListRender {
 
 			detail.setX(left);
 			detail.setWidth(width);
-			// 3 aligns right, 1 aligns left
 			if ("right".equals(column.align)) {
 				head
-						.setHorizontalAlignment((byte) 3);
+						.setHorizontalAlignment(JRAlignment.HORIZONTAL_ALIGN_RIGHT);
 				detail
-						.setHorizontalAlignment((byte) 3);
+						.setHorizontalAlignment(JRAlignment.HORIZONTAL_ALIGN_RIGHT);
 			} else {
 				head
-						.setHorizontalAlignment((byte) 1);
+						.setHorizontalAlignment(JRAlignment.HORIZONTAL_ALIGN_LEFT);
 				detail
-						.setHorizontalAlignment((byte) 1);
+						.setHorizontalAlignment(JRAlignment.HORIZONTAL_ALIGN_LEFT);
 			}
 			left += width;
 

@@ -265,7 +265,7 @@ class FtpConfig extends ReloadableConfig {
    public  String testFtp(String ftpUrl, String remoteDir, String userName, String password) {
        FTPClient ftp = new FTPClient();
        try {
-           ftp.connect(ftpUrl, 21);
+           ftp.connect(ftpUrl, FTP.DEFAULT_PORT);
            int reply = ftp.getReplyCode();
            if(!FTPReply.isPositiveCompletion(reply)) {
                ftp.disconnect();
