@@ -8,6 +8,7 @@ import com.gd.magic.Service;
 import com.gd.magic.ejb3.EjbService;
 import com.gd.magic.kernel.MethodDef;
 import com.gd.magic.kernel.ServiceHelper;
+import com.gd.report.ReportConstants;
 import com.gd.report.config.SqlOpt;
 import com.gd.report.config.SqlQuery;
 import com.gd.report.list.EjbQueryMetaClass;
@@ -45,7 +46,7 @@ public class BillPrintService implements Service {
 			if (extP >= 0) {
 				ext = queryId.substring(extP);
 				queryId = queryId.substring(0, extP);
-				params.put("exportType", ext.substring(1));
+				params.put(ReportConstants.PARAM_EXPORTTYPE, ext.substring(1));
 			}
 
 			for (Object element : req.getParameterMap().keySet()) {
@@ -62,8 +63,8 @@ public class BillPrintService implements Service {
 				throw new MagicException("print object not found ,query =" + queryId);
 			}
 
-			if (params.get("template") != null) {
-				result.template = params.get("template");
+			if (params.get(ReportConstants.PARAM_TEMPLATE) != null) {
+				result.template = params.get(ReportConstants.PARAM_TEMPLATE);
 			}
 			result.exportType = ext;
 

@@ -9,6 +9,7 @@ import com.gd.magic.ejb3.EjbService;
 import com.gd.magic.kernel.MethodDef;
 import com.gd.magic.kernel.ServiceHelper;
 import com.gd.magic.util.FormatService;
+import com.gd.report.ReportConstants;
 import com.gd.report.config.Dimension;
 import com.gd.report.config.SqlColumn;
 import com.gd.report.config.SqlQuery;
@@ -66,7 +67,7 @@ public class CrosstabService implements Service {
             if (extP >= 0) {
                 ext = queryId.substring(extP);
                 queryId = queryId.substring(0, extP);
-                params.put("exportType", ext.substring(1));
+                params.put(ReportConstants.PARAM_EXPORTTYPE, ext.substring(1));
             }
             String name = null;
             String value = null;
@@ -80,9 +81,9 @@ public class CrosstabService implements Service {
                 }
             }
 
-            PivotTableResult ptr = getTable(queryId, params.get("rows"), params.get("columns"), params);
-            if (params.get("template") != null) {
-                ptr.template = params.get("template");
+            PivotTableResult ptr = getTable(queryId, params.get(ReportConstants.PARAM_ROWS), params.get(ReportConstants.PARAM_COLUMNS), params);
+            if (params.get(ReportConstants.PARAM_TEMPLATE) != null) {
+                ptr.template = params.get(ReportConstants.PARAM_TEMPLATE);
             }
             ptr.exportType = ext;
             SqlQuery query = queryService.getQuery(queryId); // already loaded

@@ -12,6 +12,7 @@ import com.gd.magic.kernel.ServiceHelper;
 import com.gd.magic.util.FormatService;
 import com.gd.magic.util.FormatUtil;
 import com.gd.magic.util.JSONParser;
+import com.gd.report.ReportConstants;
 import com.gd.report.config.Dimension;
 import com.gd.report.config.MethodParam;
 import com.gd.report.config.SqlColumn;
@@ -114,7 +115,7 @@ public class EjbQueryService implements Service {
             if (extP >= 0) {
                 ext = queryId.substring(extP);
                 queryId = queryId.substring(0, extP);
-                params.put("exportType", ext.substring(1));
+                params.put(ReportConstants.PARAM_EXPORTTYPE, ext.substring(1));
             }
 
             String value = null;
@@ -128,7 +129,7 @@ public class EjbQueryService implements Service {
             }
 
             int maxResult = 20000;
-            String s = params.get("maxResult");
+            String s = params.get(ReportConstants.PARAM_MAXRESULT);
             if (s != null) {
                 try {
                     maxResult = Integer.parseInt(s);
@@ -136,9 +137,9 @@ public class EjbQueryService implements Service {
                 }
             }
 
-            PageResult pr = this.internalSelectData(queryId, params, params.get("orderBy"), 0, maxResult, params.get("showFields"), true);
-            if (params.get("template") != null) {
-                pr.template = params.get("template");
+            PageResult pr = this.internalSelectData(queryId, params, params.get(ReportConstants.PARAM_ORDERBY), 0, maxResult, params.get(ReportConstants.PARAM_SHOWFIELDS), true);
+            if (params.get(ReportConstants.PARAM_TEMPLATE) != null) {
+                pr.template = params.get(ReportConstants.PARAM_TEMPLATE);
             }
             pr.exportType = ext;
 
@@ -482,9 +483,9 @@ public class EjbQueryService implements Service {
                 }
                 try {
                     Object target = MagicFactory.getService(methodDef.getServiceDef().getService());
-                    params.put("orderBy", "" + orderBy);
+                    params.put(ReportConstants.PARAM_ORDERBY, "" + orderBy);
                     params.put("start", "" + start);
-                    params.put("maxResult", "" + maxResult);
+                    params.put(ReportConstants.PARAM_MAXRESULT, "" + maxResult);
                     Object r = methodDef.getMethod().invoke(target, toMethodParams(query, methodDef.getMethod()));
                     if (r == null) {
                         results = Collections.EMPTY_LIST;
