@@ -88,7 +88,7 @@ public class CrosstabService implements Service {
             ptr.exportType = ext;
             SqlQuery query = queryService.getQuery(queryId); // already loaded
 
-            if (".xls".equals(ext) || ext == null) {
+            if (EjbQueryService.EXT_XLS.equals(ext) || ext == null) {
                 xlsRender.render(req, rsp, query, ptr);
             }
         }
