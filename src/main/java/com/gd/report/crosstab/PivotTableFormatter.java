@@ -296,9 +296,9 @@ public class PivotTableFormatter
         int rowHeadHeightUnit = !measureInRow ? 1 : measureSize;
         int measureCount = measureInRow ? measureSize : 1;
         //format by user
-        DecimalFormat[] formatters = new DecimalFormat[result.measureSize];
+        NumberFormat[] formatters = new NumberFormat[result.measureSize];
         for( int i=0; i< result.measureSize; i++){
-              formatters[i] = result.getMeasureDim(i).format==null ? null:new DecimalFormat(result.getMeasureDim(i).format);
+              formatters[i] = result.getMeasureDim(i).format==null ? NumberFormat.getInstance(MagicFactory.getLocale()):new DecimalFormat(result.getMeasureDim(i).format);
         }
         for (int i = 0; i < rowTitles.size(); i++)
         {
@@ -355,7 +355,7 @@ public class PivotTableFormatter
                         sb.append(" class=").append(cellClass);
                     }
                     sb.append(" wrap>");
-                    sb.append(formatData(matrix[k][i][j],formatters[k] ==null ? DecimalFormat.getInstance(MagicFactory.getLocale()): formatters[k]));
+                    sb.append(formatData(matrix[k][i][j],formatters[k]));
 
                     sb.append("</td>");
 
@@ -365,7 +365,7 @@ public class PivotTableFormatter
                             if (cellClass != null)
                                 sb.append(" class=").append(cellClass);
                             sb.append(" wrap>");
-                            sb.append(formatData(matrix[l][i][j],formatters[l] ==null ? DecimalFormat.getInstance(MagicFactory.getLocale()): formatters[l]));
+                            sb.append(formatData(matrix[l][i][j],formatters[l]));
                             sb.append("</td>");
                         }
                     }
