@@ -78,7 +78,7 @@ public class BillPrintService implements Service {
 				msg = "系统错误";
 			}
 			// keep the message inside the quoted value
-			msg = msg.replace("\\", "\\\\").replace("\"", "\\\"").replace("<", "\\u003c");
+			msg = QueryUtil.escapeError(msg);
 
 			String error = "{_error: \"" + msg + "\"}";
 

@@ -100,7 +100,7 @@ public class CrosstabService implements Service {
             }
 
             // escape the message so it stays a valid string literal
-            msg = msg.replace("\\", "\\\\").replace("\"", "\\\"").replace("<", "\\u003c");
+            msg = QueryUtil.escapeError(msg);
             String error = "{_error: \"" + msg + "\"}";
             PrintWriter out = rsp.getWriter();
             out.write(error);

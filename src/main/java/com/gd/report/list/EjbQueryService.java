@@ -158,8 +158,7 @@ public class EjbQueryService implements Service {
 
             String msg = ex.getMessage();
             if (msg == null) msg = "系统错误";
-            // escape the message so it stays a valid string literal
-            msg = msg.replace("\\", "\\\\").replace("\"", "\\\"").replace("<", "\\u003c");
+            msg = QueryUtil.escapeError(msg);
             String error = "{_error: \"" + msg + "\"}";
             PrintWriter out = rsp.getWriter();
             out.write(error);

@@ -46,6 +46,13 @@ public class QueryUtil {
 	}
 
 	/**
+	 * 错误信息放进 {_error: "..."} 的引号中：转义反斜杠、引号和 '<'
+	 */
+	public static String escapeError(String msg) {
+		return msg.replace("\\", "\\\\").replace("\"", "\\\"").replace("<", "\\u003c");
+	}
+
+	/**
 	 * 读取结果集，每行为前columns列的Object[]
 	 */
 	public static List<Object[]> parseSqlResult(ResultSet rs, int columns, int maxRows, QueryTranslatorImpl translator)
