@@ -363,13 +363,11 @@ public class CrosstabService implements Service {
 
     private ListResult internalSelectData(String queryName, String rows, String
             columns, Map params) {
+        if (params == null) {
+            params = new HashMap();
+        }
         EjbQueryMetaClass.paramLocal.set(params);
         try {
-            if (params == null) {
-                params = new HashMap();
-                EjbQueryMetaClass.paramLocal.set(params);
-            }
-
             SqlQuery query = queryService.getQuery(queryName);
             if (query == null) {
                 throw new MagicException("Unknown query " + queryName);

@@ -370,14 +370,13 @@ public class EjbQueryService implements Service {
 	private PageResult internalSelectData(String queryName, Map params, String orderBy, 
 	        int start, int maxResult, String showFields, boolean export) {
         PageResult pr = new PageResult();
+        if (params == null) {
+            params = new HashMap();
+        }
 		
 		EjbQueryMetaClass.paramLocal.set(params);
 		EjbQueryMetaClass.pageResultLocal.set(pr);
 		try {
-            if (params == null) {
-                params = new HashMap();
-                EjbQueryMetaClass.paramLocal.set(params);
-            }
 			SqlQuery query = getQuery(queryName);
 			if (query == null) {
 				throw new MagicException("Unknown query " + queryName);
